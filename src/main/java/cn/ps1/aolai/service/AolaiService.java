@@ -65,6 +65,7 @@ public class AolaiService extends GmetaService {
 
     // Only items carrying this mark can later be removed by delMetaItem.
     data.put("style", "{\"custom\":\"1\"}");  // 标记为自定义字段
+    redis.clearDto(meta.get("table"), rdsDbid());  // 表的 DTO 随新字段更新
     return addRecord("GMETA", data, true);
   }
 
@@ -97,18 +98,19 @@ public class AolaiService extends GmetaService {
     if ("null".equals(meta.get("default"))) {
       where.put(utils.pHolder(alias, "IS NOT NULL"), "");
     } else {
-      where.put(utils.pHolder(alias, "!="), meta.get("default"));
+      // the default is SQL text: a quoted string is compared without its quotes
+      where.put(utils.pHolder(alias, "!="), meta.get("default").replaceAll("^'(.*)'$", "$1"));
     }
 
     if (exists(table, where)) { throw new FailedException("dataInUse"); }
 
-    if (utils.isSuccess(delete("GMETA", cond))) {  // 清除
+    if (utils.isSuccess(delete("GMETA", params))) {  // 清除
       // Clear the cached DTO for the table before the column is dropped.
       redis.clearDto(table, rdsDbid());
       Map<String, String> map = new HashMap<>();
       map.put("table", tableOf(table));
       map.put("field", meta.get("field"));
-      return utils.result(dao.dropCol(map) > 0);
+      return utils.result(dao.dropCol(map) >= 0);  // DDL 的影响行数为 0
     }
     return utils.invalidParams();
   }

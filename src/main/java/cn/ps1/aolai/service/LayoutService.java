@@ -361,7 +361,7 @@ public class LayoutService {
         for(int i=0; i<items.size(); i++) {
             Map<String, Object> item = items.get(i);
             if(!set.contains(item.get("fieldAlias"))) {
-                utils.invalidParams();
+                return utils.invalidParams();
             }
             Object opts = item.get("fieldOpts");
             if(opts instanceof Map) {
