@@ -399,6 +399,7 @@ public class GmetaService {
     if (uriKey == null || uriKey.isEmpty()) { return allDto; }
     Map<String, Object> cond = new HashMap<>();
     cond.put(Field.URI, uriKey);
+    // FIELD is metadata, read without data isolation as GMETA is
     Map<String, String> args = queryArgs(tableOf(Field.TABLE), null, "0");
     List<Map<String, String>> fields = dao.findList(args,
         setArgsAndCond(args, getDto(Field.TABLE), cond, null));
