@@ -143,8 +143,9 @@ public class GmetaService {
   }
 
   // 单表的条件，含数据隔离
-  private Map<String, Object> where(String table, Map<String, Object> cond) {
-    Map<String, Object> where = condOf(getDto(table), cond);
+  private Map<String, Object> where(String table, Map<String, String> dto,
+      Map<String, Object> cond) {
+    Map<String, Object> where = condOf(dto, cond);
     setDataIsolation(where, table);
     return where;
   }
@@ -204,8 +205,9 @@ public class GmetaService {
 
   public Map<String, String> update(Object base, String table, Map<String, Object> fields,
       Map<String, Object> cond) {
-    Map<String, Object> info = columns(getDto(table), fields);
-    return utils.result(dao.update(getTable(base, table), info, where(table, cond)) > 0);
+    Map<String, String> dto = getDto(table);
+    Map<String, Object> info = columns(dto, fields);
+    return utils.result(dao.update(getTable(base, table), info, where(table, dto, cond)) > 0);
   }
 
   public Map<String, String> update(String table, Map<String, Object> fields,
@@ -214,13 +216,13 @@ public class GmetaService {
   }
 
   public Map<String, String> delete(String table, Map<String, Object> cond) {
-    return utils.result(dao.delete(tableOf(table), where(table, cond)) > 0);
+    return utils.result(dao.delete(tableOf(table), where(table, getDto(table), cond)) > 0);
   }
 
   // 排序减一
   public Map<String, String> decrSort(String table, String field, Map<String, Object> cond) {
-    String col = getDto(table).get(field);
-    return utils.result(dao.decrSort(tableOf(table), col, where(table, cond)) > 0);
+    Map<String, String> dto = getDto(table);
+    return utils.result(dao.decrSort(tableOf(table), dto.get(field), where(table, dto, cond)) > 0);
   }
 
   public Map<String, String> findOne(String table, Set<String> fields, Map<String, Object> cond) {
@@ -228,7 +230,7 @@ public class GmetaService {
     Map<String, String> map = new HashMap<>();
     map.put("table", tableOf(table));
     map.put("field", selectOf(fields == null ? dto : utils.newMap(dto, fields.toArray(new String[0]))));
-    Map<String, String> row = dao.findOne(map, where(table, cond));
+    Map<String, String> row = dao.findOne(map, where(table, dto, cond));
     return row == null ? new HashMap<>() : row;
   }
 
@@ -239,7 +241,7 @@ public class GmetaService {
   public int count(String table, Map<String, Object> cond) {
     Map<String, String> map = new HashMap<>();
     map.put("table", tableOf(table));
-    return dao.countRows(map, where(table, cond));
+    return dao.countRows(map, where(table, getDto(table), cond));
   }
 
   public boolean exists(String table, Map<String, Object> cond) {
@@ -288,18 +290,20 @@ public class GmetaService {
       String fn) {
     Map<String, String> map = new HashMap<>();
     map.put("table", getTable(base, table));
-    map.put("field", getDto(table).get(field));
+    Map<String, String> dto = getDto(table);
+    map.put("field", dto.get(field));
     map.put("fn", fn);
-    return dao.getMValue(map, where(table, cond));
+    return dao.getMValue(map, where(table, dto, cond));
   }
 
   public List<Map<String, String>> groupCount(Object base, String table, String[] keys,
       Map<String, Object> cond) {
-    Map<String, String> dto = utils.newMap(getDto(table), keys);
+    Map<String, String> dto = getDto(table);
+    Map<String, String> group = utils.newMap(dto, keys);
     Map<String, String> map = new HashMap<>();
-    map.put("field", selectOf(dto));
-    map.put("group", String.join(",", dto.values()));
-    return dao.groupCount(getTable(base, table), map, where(table, cond));
+    map.put("field", selectOf(group));
+    map.put("group", String.join(",", group.values()));
+    return dao.groupCount(getTable(base, table), map, where(table, dto, cond));
   }
 
   /**
