@@ -99,10 +99,12 @@ class LayoutJobsTest extends JobTest {
 
   @Test
   void delFieldItemRemovesOnlyCustomFields() throws Exception {
+    post("setLayoutItem", "{'layoutUri':'/t','layoutHead':['fieldSort','fieldUri'],'layoutOpts':[{},{}]}");
     assertEquals(OK, post("delFieldItem", "{'fieldUri':'/t','fieldAlias':'fieldSort'}"));
     assertEquals(List.of("fieldUri:0", "fieldOpts:1"), sql.queryForList("SELECT CONCAT(fieldAlias, ':',"
         + " fieldSort) FROM FIELD WHERE fieldUri = '/t' ORDER BY fieldSort", String.class));
     assertEquals("[\"fieldUri\",\"fieldOpts\"]", layout("").get("layoutHead"));
+    assertEquals(List.of("fieldUri"), fieldList(",'show':'1'", "u1"));  // u1's layout still names fieldSort
 
     sql.update("UPDATE FIELD SET fieldCustom = '0' WHERE fieldUri = '/t' AND fieldAlias = 'fieldUri'");
     assertEquals(Map.of("status", "0", "info", "cantRemove"),

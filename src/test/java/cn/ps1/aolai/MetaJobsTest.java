@@ -78,6 +78,8 @@ class MetaJobsTest extends JobTest {
 
     post("addMetaItem", NOTE.replace("Note", "Tip").replace("note", "tip").replace("'lang':'0'", "'lang':'1'"));
     assertTrue(columns("TITEM").containsAll(List.of("itemTip_zh", "itemTip_en")));
+    assertEquals(Map.of("status", "1"), post("delMetaItem", "{'table':'TITEM','alias':'tip'}"));
+    assertEquals(8, columns("TITEM").size());  // both locale columns are dropped
   }
 
   @Test

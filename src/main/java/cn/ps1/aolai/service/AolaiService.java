@@ -109,7 +109,13 @@ public class AolaiService extends GmetaService {
       redis.clearDto(table, rdsDbid());
       Map<String, String> map = new HashMap<>();
       map.put("table", tableOf(table));
-      map.put("field", meta.get("field"));
+      String field = meta.get("field");
+      if ("1".equals(meta.get("lang"))) {  // 多语言字段: 每个语言一列, 同 addMetaItem
+        StringJoiner cols = new StringJoiner(", DROP COLUMN ");
+        for (String locale : ConfUtil.locales()) { cols.add(field + "_" + locale); }
+        field = cols.toString();
+      }
+      map.put("field", field);
       return utils.result(dao.dropCol(map) >= 0);  // DDL 的影响行数为 0
     }
     return utils.invalidParams();

@@ -434,7 +434,7 @@ public class LayoutService {
             Map<String, String> opts = e.getValue();
             // Hidden columns are skipped unless show is "1"; columns are returned in layout order,
             // not field sort order.
-            if("1".equals(show) || !"1".equals(opts.get("hide"))) {
+            if(item != null && ("1".equals(show) || !"1".equals(opts.get("hide")))) {
                 item.put("layoutOpts", utils.obj2Str(e.getValue()));
                 fields.add(item);
             }
