@@ -69,9 +69,9 @@ public class LayoutService {
         List<Map<String, String>> opts = utils.json2List(item.get("layoutOpts"));
         Map<String, Map<String, String>> map = new LinkedHashMap<>();
         for(int i=0; i<head.size() && i<opts.size(); i++) {
-            Map<String, String> tmp = opts.get(i);
-            if("1".equals(tmp.get("permit"))) {
-                map.put(head.get(i), tmp);
+            Map<String, String> opt = opts.get(i);
+            if("1".equals(opt.get("permit"))) {
+                map.put(head.get(i), opt);
             }
         }
         return map;
@@ -397,23 +397,23 @@ public class LayoutService {
         Map<String, Object> params = utils.jsonParams(keys);
         Object uriKey = params.get("fieldUri");
 
-        List<Map<String, String>> fiedlList = getFieldsBy(uriKey);
-        log.debug("getFieldsBy...{}", fiedlList);
+        List<Map<String, String>> fieldList = getFieldsBy(uriKey);
+        log.debug("getFieldsBy...{}", fieldList);
         // With all set to "1" the raw field list is returned without applying the layout's permit
         // and hide options.
         if("1".equals(params.get("all"))) {
-            return fiedlList;
+            return fieldList;
         }
-        return layout(fiedlList, uriKey, params);
+        return layout(fieldList, uriKey, params);
     }
 
 
     public List<Map<String, String>> getFieldsBy(Object uriKey) {
         Map<String, Map<String, String>> tables = utils.joinCond("FIELD");
-        Map<String, String> cond1 = new HashMap<>();
-        cond1.put("fieldOrigin","table");
-        cond1.put("fieldAlias","alias");
-        tables.put("GMETA", cond1);
+        Map<String, String> gmetaJoin = new HashMap<>();
+        gmetaJoin.put("fieldOrigin","table");
+        gmetaJoin.put("fieldAlias","alias");
+        tables.put("GMETA", gmetaJoin);
 
         Map<String, Object> cond = new HashMap<>();
         cond.put("fieldUri", uriKey);
@@ -493,10 +493,10 @@ public class LayoutService {
         // The result holds one alias mapped to its operator under "key" and its value under "val",
         // the shape jointTables reads.
         Map<String,Map<String, Object>> joint = new HashMap<>();
-        Map<String, Object> map0 = new HashMap<>();
-        map0.put("key", opKey);
-        map0.put("val", opVal);
-        joint.put(alias, map0);
+        Map<String, Object> map = new HashMap<>();
+        map.put("key", opKey);
+        map.put("val", opVal);
+        joint.put(alias, map);
         return joint;
     }
 
@@ -510,11 +510,11 @@ public class LayoutService {
      */
     public Map<String,Map<String,Object>> jointCond(Map<String,Map<String,Object>> joint,
                             String alias, Object opKey, Object opVal) {
-        Map<String, Object> map1 = new HashMap<>();
-        map1.put("key", opKey);
-        map1.put("val", opVal);
+        Map<String, Object> map = new HashMap<>();
+        map.put("key", opKey);
+        map.put("val", opVal);
         // The given map is changed in place and returned; an alias already present is replaced.
-        joint.put(alias, map1);
+        joint.put(alias, map);
         return joint;
     }
 }
