@@ -285,11 +285,11 @@ public class AolaiService extends GmetaService {
       fields.put(keys[4], "0"); // FLAG
       fields.put(keys[6], item.get(keys[6]));
 
-      Map<String, Object> cond1 = new HashMap<>();
-      cond1.put(keys[1], item.get(keys[1]));
-      cond1.put(keys[2], pid);  // PID
-      cond1.put(keys[4], "1");  // FLAG
-      update(base, keys[0], fields, cond1);
+      Map<String, Object> parentCond = new HashMap<>();
+      parentCond.put(keys[1], item.get(keys[1]));
+      parentCond.put(keys[2], pid);  // PID
+      parentCond.put(keys[4], "1");  // FLAG
+      update(base, keys[0], fields, parentCond);
     }
     return utils.success();
   }
